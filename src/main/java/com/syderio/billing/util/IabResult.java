@@ -1,0 +1,17 @@
+package com.syderio.billing.util;
+
+/** The outcome of an in-app billing operation: the billing response code and a message. */
+public class IabResult {
+	private final int mResponse;
+	private final String mMessage;
+
+	public IabResult(int response, String message) {
+		mResponse = response;
+		mMessage = message;
+	}
+
+	public String getMessage() { return mMessage; }
+	public boolean isSuccess() { return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK; }
+	public boolean isFailure() { return !isSuccess(); }
+	public String toString() { return "IabResult: " + mMessage + " (response " + mResponse + ")"; }
+}
