@@ -1,0 +1,47 @@
+package com.syderio.gcp;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+
+import com.android.vending.billing.PlayStore;
+
+import game.Game;
+import game.GameServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The host's part, shared by the tests and the start: the Play Store stand-in present and bound, the game server up. */
+class Host {
+	static PlayStore present() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PlayStore store = new PlayStore(app);
+		ResolveInfo info = new ResolveInfo();
+		info.serviceInfo = new ServiceInfo();
+		info.serviceInfo.packageName = "com.android.vending";
+		info.serviceInfo.name = "InAppBillingService";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), info);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.android.vending", "InAppBillingService"), store);
+		GameServer.start();
+		Game.calls.clear();
+		return store;
+	}
+
+	/** Runs the main looper until done holds, for at most five seconds. */
+	static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+}
