@@ -3,6 +3,8 @@
 // once, {"status":"ok"}; asked again, it answers {"status":"fail","msg":"credited"}.
 package game;
 
+import android.util.Log;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -74,6 +76,7 @@ public class GameServer {
 		} catch (Exception e) {
 			answer = "{\"status\":\"fail\",\"msg\":\"bad request\"}";
 		}
+		Log.i("GameServer", exchange.getRequestURI().getPath() + " " + answer);
 		byte[] body = answer.getBytes("UTF-8");
 		exchange.sendResponseHeaders(200, body.length);
 		OutputStream out = exchange.getResponseBody();

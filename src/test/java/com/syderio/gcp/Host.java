@@ -17,6 +17,7 @@ import game.GameServer;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The host's part, shared by the tests and the start: the Play Store stand-in present and bound, the game server up. */
@@ -43,5 +44,17 @@ class Host {
 			Thread.sleep(10);
 		}
 		assertTrue(done.getAsBoolean());
+	}
+
+	/** How many calls into the game start with call. */
+	static long called(String call) {
+		synchronized (Game.calls) {
+			return Game.calls.stream().filter(c -> c.startsWith(call)).count();
+		}
+	}
+
+	/** How many lines of the app's log hold text. */
+	static long logged(String text) {
+		return ShadowLog.getLogs().stream().filter(l -> l.msg.contains(text)).count();
 	}
 }
