@@ -33,8 +33,8 @@ public final class PurchasingService {
 	public static RequestStatus nextPurchase = RequestStatus.FAILED;
 	public static final Map<String, FulfillmentResult> fulfilments = new ConcurrentHashMap<String, FulfillmentResult>();
 	public static final List<Receipt> receipts = Collections.synchronizedList(new ArrayList<Receipt>());
-	public static int updateRequests;
-	private static int updatesSeen;
+	/** How many purchase update requests were answered, and how many receipts they went through. */
+	public static int updateRequests, updatesSeen;
 	private static PurchasingListener listener;
 
 	public static void registerListener(Context context, PurchasingListener purchasingListener) {

@@ -295,7 +295,6 @@ public class AmazonPayListener implements PurchasingListener {
             }
         } catch (Exception e) {
             CrashHandler.getInstance().logException(e);
-            C.androidPaymentVerifyFailed();
         }
         C.androidPaymentVerifyFailed();
         return false;

@@ -37,12 +37,13 @@ class Host {
 		return store;
 	}
 
-	/** Runs the main looper until done holds, for at most five seconds. */
+	/** Runs the main looper until done holds, for at most five seconds, and once more. */
 	static void await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(10);
 		}
+		ShadowLooper.idleMainLooper();
 		assertTrue(done.getAsBoolean());
 	}
 
