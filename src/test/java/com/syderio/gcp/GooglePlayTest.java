@@ -14,6 +14,7 @@ import game.Game;
 import game.GameServer;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,8 +28,12 @@ public class GooglePlayTest {
 	PlayStore store;
 	casinoV3 activity;
 
+	@Before
+	public void present() throws Exception {
+		store = Host.present();
+	}
+
 	void start() throws Exception {
-		casinoV3.PAY_TYPE = casinoV3.PAY_TYPE_GOOGLE;
 		activity = Robolectric.buildActivity(casinoV3.class).setup().get();
 		Host.await(() -> Host.logged("Initial inventory query finished") == 1);
 	}
@@ -45,7 +50,6 @@ public class GooglePlayTest {
 
 	@Test
 	public void buyCoinsIsVerifiedReportedAndConsumed() throws Exception {
-		store = Host.present();
 		start();
 		buy(COINS, store.pay(COINS, Game.player));
 		Host.await(() -> Host.logged("End consumption flow.") == 1);
@@ -56,7 +60,6 @@ public class GooglePlayTest {
 
 	@Test
 	public void buyRouletteIsReportedConsumedThenUnlocked() throws Exception {
-		store = Host.present();
 		start();
 		buy(ROULETTE, store.pay(ROULETTE, Game.player));
 		Host.await(() -> Host.called("unlockRoulette") == 1);
@@ -66,7 +69,6 @@ public class GooglePlayTest {
 
 	@Test
 	public void ownedPurchasesAreRestoredAtSetupOnBroadcastAndByRetry() throws Exception {
-		store = Host.present();
 		store.pay(COINS, Game.player);
 		start();
 		Host.await(() -> Host.logged("End consumption flow.") == 1);
@@ -82,7 +84,6 @@ public class GooglePlayTest {
 
 	@Test
 	public void cancelledOrWronglySignedPurchasesFail() throws Exception {
-		store = Host.present();
 		start();
 		buy(COINS, null);
 		Intent forged = store.pay(COINS, Game.player)
@@ -95,7 +96,6 @@ public class GooglePlayTest {
 
 	@Test
 	public void rouletteUnverifiedWhileServerIsDownIsCompletedByRetry() throws Exception {
-		store = Host.present();
 		start();
 		GameServer.stop();
 		buy(ROULETTE, store.pay(ROULETTE, Game.player));
@@ -109,7 +109,6 @@ public class GooglePlayTest {
 
 	@Test
 	public void orderAlreadyCreditedIsNotConsumedAgain() throws Exception {
-		store = Host.present();
 		start();
 		Intent data = store.pay(COINS, Game.player);
 		GameServer.credited.add(new JSONObject(data.getStringExtra(IabHelper.RESPONSE_INAPP_PURCHASE_DATA)).getString("orderId"));
