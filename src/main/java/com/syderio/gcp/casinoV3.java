@@ -765,6 +765,7 @@ public class casinoV3 extends Cocos2dxActivity implements IabBroadcastReceiver.I
 		}
 		else{
 			Log.d(TAG,"IS NULL");
+			return;
 		}
 		Bitmap src = desire;
 		Bitmap bitmap = ThumbnailUtils.extractThumbnail(desire, 200, 200);  
