@@ -304,10 +304,10 @@ public class casinoV3 extends Cocos2dxActivity implements IabBroadcastReceiver.I
              List<String> list = inventory.getAllOwnedSkus();
              
             for(String sku:list){
-            	 Purchase Purchase = inventory.getPurchase(sku);
-            	 if(Purchase!=null&&verifyDeveloperPayload(Purchase))
+            	 Purchase purchase = inventory.getPurchase(sku);
+            	 if(purchase!=null&&verifyDeveloperPayload(purchase))
             	 {
-            		 Log.i(TAG, Purchase.getOriginalJson());
+            		 Log.i(TAG, purchase.getOriginalJson());
             		 boolean isRoulette = false;
             		 for(int i=0;i<rouletteSkus.length;++i){
             			 String skuitem= rouletteSkus[i];
@@ -315,13 +315,13 @@ public class casinoV3 extends Cocos2dxActivity implements IabBroadcastReceiver.I
                              
                              isRoulette = true;
                              Log.d(TAG,"roulette verify");
-                             verifyRoulette(Purchase);
+                             verifyRoulette(purchase);
                               break;
                           }
             		 }
             		 
             		 if(!isRoulette){
-            			 verify(Purchase);
+            			 verify(purchase);
             		 }
             	 }
             }
@@ -421,10 +421,10 @@ public class casinoV3 extends Cocos2dxActivity implements IabBroadcastReceiver.I
 		@Override
 		public void run() {
 		       Log.d(TAG,"Thread run");
-			if(verifyRoulette2(purchase))
+			if(verifyRouletteOnServer(purchase))
 			{
 
-                Log.d(TAG,"verifyRoulette2 sucess");
+                Log.d(TAG,"verifyRouletteOnServer sucess");
 				runOnUiThread(new Runnable(){
 					
 					@Override
@@ -470,7 +470,7 @@ public class casinoV3 extends Cocos2dxActivity implements IabBroadcastReceiver.I
         }
     };
     
-    public boolean verifyRoulette2(Purchase purchase)
+    public boolean verifyRouletteOnServer(Purchase purchase)
     {
     	String signature = purchase.getSignature();
     	if(signature==null||signature.trim().length()==0)
@@ -479,7 +479,7 @@ public class casinoV3 extends Cocos2dxActivity implements IabBroadcastReceiver.I
         		  Base64.encode(purchase.getOriginalJson().getBytes()),
         		  signature);
         Log.d(TAG,url);
-        HttpGet postM = new HttpGet(url);
+        HttpGet request = new HttpGet(url);
         
        
         HttpClient httpClient = new DefaultHttpClient();
@@ -492,7 +492,7 @@ public class casinoV3 extends Cocos2dxActivity implements IabBroadcastReceiver.I
         try 
         {
             Log.d(TAG,"before execute");
-        		HttpResponse response = httpClient.execute(postM);
+        		HttpResponse response = httpClient.execute(request);
             Log.d(TAG,""+response.getStatusLine().getStatusCode());
 
 	        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) 
@@ -544,7 +544,7 @@ public class casinoV3 extends Cocos2dxActivity implements IabBroadcastReceiver.I
 
 		@Override
 		public void run() {
-			if(verify2(purchase))
+			if(verifyOnServer(purchase))
 			{
 				runOnUiThread(new Runnable(){
 					
@@ -567,7 +567,7 @@ public class casinoV3 extends Cocos2dxActivity implements IabBroadcastReceiver.I
        }).start();
     }
     
-    public boolean verify2(Purchase purchase)
+    public boolean verifyOnServer(Purchase purchase)
     {
        String signature = purchase.getSignature();
 	   if(signature==null||signature.trim().length()==0){
@@ -578,7 +578,7 @@ public class casinoV3 extends Cocos2dxActivity implements IabBroadcastReceiver.I
     		  Base64.encode(purchase.getOriginalJson().getBytes()),
     		  signature);
       
-        HttpGet postM = new HttpGet(url);
+        HttpGet request = new HttpGet(url);
 
         HttpClient httpClient = new DefaultHttpClient();
        
@@ -586,7 +586,7 @@ public class casinoV3 extends Cocos2dxActivity implements IabBroadcastReceiver.I
         try 
         {
 
-        		HttpResponse response = httpClient.execute(postM);
+        		HttpResponse response = httpClient.execute(request);
         		 
 	        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) 
 	        {
@@ -759,17 +759,16 @@ public class casinoV3 extends Cocos2dxActivity implements IabBroadcastReceiver.I
 		}
 	}
 	
-	public void saveBitmap(Bitmap desire){
-		if(desire!=null){
+	public void saveBitmap(Bitmap avatar){
+		if(avatar!=null){
 			Log.d(TAG,"NOT NULL");
 		}
 		else{
 			Log.d(TAG,"IS NULL");
 			return;
 		}
-		Bitmap src = desire;
-		Bitmap bitmap = ThumbnailUtils.extractThumbnail(desire, 200, 200);  
-        src.recycle();
+		Bitmap bitmap = ThumbnailUtils.extractThumbnail(avatar, 200, 200);  
+        avatar.recycle();
 	    ByteArrayOutputStream bao=new ByteArrayOutputStream();  
 	    //把位图的压缩信息写入到字节数组输出流中  
 	    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bao);
