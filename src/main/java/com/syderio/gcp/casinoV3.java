@@ -33,7 +33,6 @@ import com.syderio.util.C;
 import com.syderio.util.CrashHandler;
 import com.syderio.util.OpenUDID_manager;
 import com.syderio.util.U;
-import com.supersonicads.sdk.SSAAdvertiser;
 import com.supersonicads.sdk.SSAFactory;
 import com.supersonicads.sdk.SSAPublisher;
 import com.supersonicads.sdk.listeners.OnOfferWallListener;
@@ -128,8 +127,7 @@ public class casinoV3 extends Cocos2dxActivity implements IabBroadcastReceiver.I
 		
 			@Override
 			public void run() {
-				SSAAdvertiser mSSAAdvertiser = SSAFactory.getAdvertiserInstance();
-				mSSAAdvertiser.reportAppStarted(casinoV3.this);
+				SSAFactory.getAdvertiserInstance().reportAppStarted(casinoV3.this);
 			}
 		});
 	}
@@ -222,10 +220,8 @@ public class casinoV3 extends Cocos2dxActivity implements IabBroadcastReceiver.I
 	        try {
 				ApplicationInfo appInfo = getPackageManager().getApplicationInfo(  
 				                    getPackageName(), PackageManager.GET_META_DATA);
-				String TjAppid = appInfo.metaData.getString("TJ_APPID");
-				String TjSecretkey = appInfo.metaData.getString("TJ_SECRETKEY");
-				U.APPID = TjAppid;
-				U.SECRETKEY = TjSecretkey;
+				U.APPID = appInfo.metaData.getString("TJ_APPID");
+				U.SECRETKEY = appInfo.metaData.getString("TJ_SECRETKEY");
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -433,7 +429,7 @@ public class casinoV3 extends Cocos2dxActivity implements IabBroadcastReceiver.I
 						try {
 							mHelper.consumeAsync(purchase, mConsumeFinishedListener);
 						} catch (IabHelper.IabAsyncInProgressException e) {
-							casinoV3.this.complain("failed to consume");
+							complain("failed to consume");
 						}
 					}
 					
