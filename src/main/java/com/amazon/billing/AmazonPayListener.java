@@ -36,7 +36,7 @@ public class AmazonPayListener implements PurchasingListener {
     private static final String TAG = "Amazon-IAP";
 
     private casinoV3 activity;
-    private boolean retryed = false;
+    private boolean retried = false;
 
     public AmazonPayListener(casinoV3 act) {
         activity = act;
@@ -184,8 +184,8 @@ public class AmazonPayListener implements PurchasingListener {
                 case SUCCESSFUL:
                     String userId = response.getUserData().getUserId();
                     activity.setCurrentUser(userId);
-                    if (!retryed) {
-                        retryed = true;
+                    if (!retried) {
+                        retried = true;
                         retryPendingPays();
                     }
                     return true;
@@ -209,9 +209,9 @@ public class AmazonPayListener implements PurchasingListener {
 
     private void retryPendingPays() {
         Log.d(TAG, "retryPendingPays");
-        final SharedPreferences sharerPrefs = getSharedPreferencesForCurrentUser();
+        final SharedPreferences sharedPrefs = getSharedPreferencesForCurrentUser();
 
-        String pendingStr = sharerPrefs.getString("amazon_pays_neo", null);
+        String pendingStr = sharedPrefs.getString("amazon_pays_neo", null);
         JSONObject pending;
         try {
             JSONArray pendings;
@@ -248,7 +248,7 @@ public class AmazonPayListener implements PurchasingListener {
 
                 } else {
 
-                    if (verify2(url, sku)) {
+                    if (verifyPayment(url, sku)) {
                         PurchasingService.notifyFulfillment(receiptId, FulfillmentResult.FULFILLED);
                         Log.d(TAG, "success");
                     } else {
@@ -266,10 +266,10 @@ public class AmazonPayListener implements PurchasingListener {
 
 
     public boolean verifyRoulette(String url) {
-        HttpGet postM = new HttpGet(url);
+        HttpGet request = new HttpGet(url);
         HttpClient client = new DefaultHttpClient();
         try {
-            HttpResponse response = client.execute(postM);
+            HttpResponse response = client.execute(request);
             if (response.getStatusLine().getStatusCode() == 200) {
                 String strResult = EntityUtils.toString(response.getEntity());
                 final JSONObject obj = new JSONObject(strResult);
@@ -305,17 +305,17 @@ public class AmazonPayListener implements PurchasingListener {
         final Receipt receipt = purchaseRes.getReceipt();
         boolean verify = false;
 
-        boolean isRouteletteOrder = false;
+        boolean isRouletteOrder = false;
         for (int i = 0; i < casinoV3.rouletteSkus.length; i++) {
             String sku = casinoV3.rouletteSkus[i];
             if (receipt.getSku().equals(sku)) {
-                isRouteletteOrder = true;
+                isRouletteOrder = true;
                 break;
             }
         }
 
         final UserData userData = purchaseRes.getUserData();
-        if (isRouteletteOrder) {
+        if (isRouletteOrder) {
             // 转盘的订单使用不同的接口
             String url = C.getAmazonRouletteUrl(receipt.getReceiptId(), userData.getUserId());
             Log.d(TAG, "putPendingPay");
@@ -326,18 +326,18 @@ public class AmazonPayListener implements PurchasingListener {
             String url = C.getAmazonPayUrl(receipt.getReceiptId(), userData.getUserId());
             Log.d(TAG, "putPendingPay");
             putPendingPay(url, purchaseRes);
-            verify = verify2(url, purchaseRes.getReceipt().getSku());
+            verify = verifyPayment(url, purchaseRes.getReceipt().getSku());
         }
 
         return verify;
     }
 
-    private boolean verify2(final String url, String sku) {
-        Log.d(TAG, "verify2");
-        HttpGet postM = new HttpGet(url);
+    private boolean verifyPayment(final String url, String sku) {
+        Log.d(TAG, "verifyPayment");
+        HttpGet request = new HttpGet(url);
         HttpClient client = new DefaultHttpClient();
         try {
-            HttpResponse response = client.execute(postM);
+            HttpResponse response = client.execute(request);
             if (response.getStatusLine().getStatusCode() == 200) {
                 String strResult = EntityUtils.toString(response.getEntity());
                 final JSONObject obj = new JSONObject(strResult);
@@ -371,12 +371,12 @@ public class AmazonPayListener implements PurchasingListener {
         return false;
     }
 
-    private void putPendingPay(String url, PurchaseResponse _purchase) {
+    private void putPendingPay(String url, PurchaseResponse purchaseResponse) {
         try {
-            SharedPreferences sharerPrefs = getSharedPreferencesForCurrentUser();
+            SharedPreferences sharedPrefs = getSharedPreferencesForCurrentUser();
 
             JSONObject orders;
-            String ordersStr = sharerPrefs.getString("amazon_pays_neo", null);
+            String ordersStr = sharedPrefs.getString("amazon_pays_neo", null);
             JSONArray ordersArr;
             if (ordersStr == null) {
                 orders = new JSONObject();
@@ -385,7 +385,7 @@ public class AmazonPayListener implements PurchasingListener {
                 orders = new JSONObject(ordersStr);
                 ordersArr = orders.getJSONArray("pendings");
             }
-            Receipt receipt = _purchase.getReceipt();
+            Receipt receipt = purchaseResponse.getReceipt();
             String receiptId = receipt.getReceiptId();
             String sku = receipt.getSku();
 
@@ -406,10 +406,10 @@ public class AmazonPayListener implements PurchasingListener {
 
     private void finishPay(String url) {
         Log.d(TAG, "finishPay");
-        SharedPreferences sharerPrefs = getSharedPreferencesForCurrentUser();
+        SharedPreferences sharedPrefs = getSharedPreferencesForCurrentUser();
 
         JSONObject orders;
-        String ordersStr = sharerPrefs.getString("amazon_pays_neo", null);
+        String ordersStr = sharedPrefs.getString("amazon_pays_neo", null);
         JSONArray ordersArr;
         try {
             if (ordersStr == null) {
