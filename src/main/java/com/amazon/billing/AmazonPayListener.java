@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -80,8 +81,7 @@ public class AmazonPayListener implements PurchasingListener {
     public void onPurchaseResponse(PurchaseResponse purchaseResponse) {
         Log.v(TAG, "onPurchaseResponse recieved");
         Log.v(TAG, "PurchaseRequestStatus:" + purchaseResponse.getRequestStatus());
-        AmazonPayListener.PurchaseAsyncTask purchaseAsyncTask = new AmazonPayListener.PurchaseAsyncTask();
-        purchaseAsyncTask.execute(purchaseResponse);
+        new PurchaseAsyncTask().execute(purchaseResponse);
     }
 
     /**
@@ -93,8 +93,7 @@ public class AmazonPayListener implements PurchasingListener {
         Log.v(TAG, "onGetUserIdResponse recieved: Response -" + response);
         Log.v(TAG, "RequestId:" + response.getRequestId());
         Log.v(TAG, "IdRequestStatus:" + response.getRequestStatus());
-        AmazonPayListener.GetUserIdAsyncTask getUserIdAsyncTask = new AmazonPayListener.GetUserIdAsyncTask();
-        getUserIdAsyncTask.execute(response);
+        new GetUserIdAsyncTask().execute(response);
     }
 
     private SharedPreferences getSharedPreferencesForCurrentUser() {
@@ -270,7 +269,7 @@ public class AmazonPayListener implements PurchasingListener {
         HttpClient client = new DefaultHttpClient();
         try {
             HttpResponse response = client.execute(request);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String strResult = EntityUtils.toString(response.getEntity());
                 final JSONObject obj = new JSONObject(strResult);
                 String status = obj.getString("status");
@@ -338,7 +337,7 @@ public class AmazonPayListener implements PurchasingListener {
         HttpClient client = new DefaultHttpClient();
         try {
             HttpResponse response = client.execute(request);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String strResult = EntityUtils.toString(response.getEntity());
                 final JSONObject obj = new JSONObject(strResult);
                 String status = obj.getString("status");
